@@ -34,6 +34,7 @@ class MainActivityTest {
     private val app = shadowOf(RuntimeEnvironment.getApplication())
 
     private fun launch(intent: Intent? = null) { controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup() }
+    private fun switch(on: Boolean) = shadowOf(activity.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(on)
     private fun answer(result: Int) = asked.run { activity.onRequestPermissionsResult(requestCode, requestedPermissions, intArrayOf(result)) }
     private inline fun <reified T> fake(crossinline answer: (String, Array<Any?>?) -> Any?) =
         Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, m, a -> answer(m.name, a) } as T
@@ -75,9 +76,10 @@ class MainActivityTest {
         app.grantPermissions(POST_NOTIFICATIONS)
         launch()
         navigate("duochat://notifications/initialize")
+        switch(false)
         navigate("duochat://notifications/request")
         assertNull(asked)
-        assertTrue(pushState().getBoolean("permissionGranted"))
+        assertFalse(pushState().getBoolean("permissionGranted"))
         app.denyPermissions(POST_NOTIFICATIONS)
         navigate("duochat://notifications/initialize")
         val first = asked
@@ -93,18 +95,20 @@ class MainActivityTest {
 
     @Test fun pushStateReachesThePage() {
         launch()
-        shadowOf(web).performSuccessfulPageLoadClientCallbacks()
-        val state = pushState()
-        assertTrue(state.getBoolean("available") && !state.getBoolean("permissionGranted"))
-        assertEquals(activity.getSharedPreferences("duochat_native", 0).getString("fcm_token", null), state.getString("token"))
+        assertFalse(pushState().getBoolean("permissionGranted"))
         navigate("duochat://notifications/request")
         app.grantPermissions(POST_NOTIFICATIONS)
         answer(PERMISSION_GRANTED)
         assertTrue(pushState().getBoolean("permissionGranted"))
-        // The app's notification switch counts too, as seen on resume.
-        shadowOf(activity.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
+        // The app's notification switch counts too, as seen on resume and after a page load.
+        switch(false)
         controller.pause().resume()
         assertFalse(pushState().getBoolean("permissionGranted"))
+        switch(true)
+        shadowOf(web).webViewClient.onPageFinished(web, origin)
+        val state = pushState()
+        assertTrue(state.getBoolean("available") && state.getBoolean("permissionGranted"))
+        assertEquals(activity.getSharedPreferences("duochat_native", 0).getString("fcm_token", null), state.getString("token"))
         launch()
         assertEquals(state.getString("deviceId"), pushState().getString("deviceId"))
     }
