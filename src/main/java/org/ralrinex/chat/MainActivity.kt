@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
@@ -59,7 +60,7 @@ class MainActivity : AppCompatActivity() {
                 // Only https on the allowed host, with port 25010 or no explicit port (-1), stays
                 // in the WebView; every other link goes to an external app.
                 if (u.scheme == "https" && u.host == allowed && (u.port == 25010 || u.port == -1)) return false
-                startActivity(Intent(Intent.ACTION_VIEW, u)); return true
+                try { startActivity(Intent(Intent.ACTION_VIEW, u)) } catch (_: ActivityNotFoundException) {}; return true
             }
         }
         web.webChromeClient = object: WebChromeClient() {

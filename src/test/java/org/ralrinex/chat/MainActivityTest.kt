@@ -70,6 +70,9 @@ class MainActivityTest {
             assertTrue(navigate(url))
             assertEquals(Intent.ACTION_VIEW to url, shadowOf(activity).nextStartedActivity.run { action to dataString })
         }
+        // A link that no app opens is dropped.
+        app.checkActivities(true)
+        assertTrue(navigate("tel:123"))
     }
 
     @Test fun notificationActions() {
